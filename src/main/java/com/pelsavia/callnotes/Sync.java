@@ -196,7 +196,7 @@ public class Sync extends JobService {
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
     values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
     values.put(MediaStore.MediaColumns.RELATIVE_PATH,
-      Environment.DIRECTORY_DOWNLOADS + "/Example Call Notes/" + day + "/");
+      Environment.DIRECTORY_DOWNLOADS + "/PelsaVia Call Notes/" + day + "/");
     android.net.Uri destination;
     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
     if (existing != null && !missing(resolver, existing))
@@ -255,7 +255,7 @@ public class Sync extends JobService {
     if (!tree.isEmpty()) Folder.mirror(this, Uri.parse(tree), day, recording, audio,
       metadataName, metadataFile);
     if (!getSharedPreferences("s", 0).getBoolean("drive", false)) {
-      note("Saved in Downloads/Example Call Notes/" + day + ". Drive is off.");
+      note("Saved in Downloads/PelsaVia Call Notes/" + day + ". Drive is off.");
       return;
     }
     AuthorizationResult grant = Tasks.await(

@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import host.Host;
 
@@ -31,23 +31,15 @@ public class Start {
         System.out.println("Drive stand-in at " + Host.drive.base + ", folder id " + Host.drive.root);
         Library screen = Robolectric.buildActivity(Library.class).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
-        print(screen.getWindow().getDecorView());
         View view = screen.getWindow().getDecorView();
+        for (TextView text : Base.texts(view, new ArrayList<>()))
+            if (text.getVisibility() == View.VISIBLE)
+                System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
         Bitmap picture = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(picture));
         try (FileOutputStream out = new FileOutputStream("target/library.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to target/library.png");
-    }
-
-    static void print(View view) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            TextView text = (TextView) view;
-            System.out.println(text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]");
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i));
     }
 }

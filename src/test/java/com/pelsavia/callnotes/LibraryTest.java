@@ -188,6 +188,11 @@ public class LibraryTest extends Base {
         assertEquals(Arrays.asList("Date unknown",
                 "Unknown caller   ·   14:05:09\nIncoming   ·   On device"), shown(library.list));
         await(() -> "Ready".equals(library.clock.getText().toString()));
+        shadowOf(library).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(download("call_09-30-00_out_.amr", AMR)));
+        assertTrue(shown(library.list).contains(
+                "Unknown caller   ·   09:30:00\nOutgoing   ·   On device"));
+        await(() -> "Ready".equals(library.clock.getText().toString()));
     }
 
     @Test public void opensSettingsAndHandoffWithTheSelectedCall() throws Exception {

@@ -22,6 +22,7 @@ import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.tasks.Tasks;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -174,7 +175,7 @@ public class Sync extends JobService {
     // If the recorded item already holds identical bytes, it is reused and only the pending flag
     // is cleared. This keeps retries from publishing duplicates.
     if (existing != null) try (InputStream input = resolver.openInputStream(existing)) {
-      if (input != null && Drive.md5(input).equals(Drive.md5(new java.io.FileInputStream(source)))) {
+      if (input != null && Drive.md5(input).equals(Drive.md5(new FileInputStream(source)))) {
         ContentValues settled = new ContentValues();
         settled.put(MediaStore.Downloads.IS_PENDING, 0);
         resolver.update(existing, settled, null, null);
@@ -197,7 +198,7 @@ public class Sync extends JobService {
     values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
     values.put(MediaStore.MediaColumns.RELATIVE_PATH,
       Environment.DIRECTORY_DOWNLOADS + "/PelsaVia Call Notes/" + day + "/");
-    android.net.Uri destination;
+    Uri destination;
     values.put(MediaStore.MediaColumns.IS_PENDING, 1);
     if (existing != null && !missing(resolver, existing))
       destination = existing;
@@ -210,13 +211,13 @@ public class Sync extends JobService {
     }
     // "wt" truncates, so an overwritten pending item keeps no old tail bytes.
     try (OutputStream target = resolver.openOutputStream(destination, "wt");
-      InputStream input = new java.io.FileInputStream(source)) {
+      InputStream input = new FileInputStream(source)) {
       byte[] buffer = new byte[32768]; int count;
       while ((count = input.read(buffer)) != -1) target.write(buffer, 0, count);
     }
     // The item stays pending unless the read-back matches the source.
     if (!Drive.md5(resolver.openInputStream(destination))
-      .equals(Drive.md5(new java.io.FileInputStream(source))))
+      .equals(Drive.md5(new FileInputStream(source))))
       throw new IOException("Export checksum mismatch");
     ContentValues settled = new ContentValues();
     settled.put(MediaStore.MediaColumns.IS_PENDING, 0);
@@ -232,9 +233,9 @@ public class Sync extends JobService {
 
   void process(File privateFolder) throws Exception {
     File audio = new File(privateFolder, "audio.amr");
-    File transport = new File(privateFolder, "info.json");
+    File infoFile = new File(privateFolder, "info.json");
     File metadataFile = new File(privateFolder, "metadata.json");
-    JSONObject call = new JSONObject(read(transport));
+    JSONObject call = new JSONObject(read(infoFile));
     // Metadata is built once and reused on retries, so its checksum stays the same across exports
     // and uploads.
     if (!metadataFile.exists()) {
@@ -242,7 +243,7 @@ public class Sync extends JobService {
       catch (RuntimeException unavailable) {
         call.put("metadata_match", "call history unavailable");
       }
-      call.put("amr_md5", Drive.md5(new java.io.FileInputStream(audio)));
+      call.put("amr_md5", Drive.md5(new FileInputStream(audio)));
       Capture.write(metadataFile, call.toString(2));
     }
     String day = call.getString("day");
@@ -271,8 +272,8 @@ public class Sync extends JobService {
       drivePath, recording, "audio/amr");
     JSONObject metaDrive = drive.send(privateFolder, metadataFile,
       drivePath, metadataName, "application/json");
-    String audioMd5 = Drive.md5(new java.io.FileInputStream(audio));
-    String metaMd5 = Drive.md5(new java.io.FileInputStream(metadataFile));
+    String audioMd5 = Drive.md5(new FileInputStream(audio));
+    String metaMd5 = Drive.md5(new FileInputStream(metadataFile));
     Drive.verify(drive.get(audioDrive.getString("id")), drivePath, recording,
       audioMd5, audio.length());
     Drive.verify(drive.get(metaDrive.getString("id")), drivePath, metadataName,

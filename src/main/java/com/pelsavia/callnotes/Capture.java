@@ -83,7 +83,7 @@ public class Capture extends Service {
             File[] left = session.listFiles();
             if (left != null) for (File f : left) f.delete();
             session.delete();
-            getSharedPreferences("s", 0).edit()
+            getSharedPreferences("s", MODE_PRIVATE).edit()
                     .putString("status", "Recorder unavailable: " + e.getMessage()).apply();
         }
     }
@@ -103,7 +103,7 @@ public class Capture extends Service {
                     .put("contact", JSONObject.NULL).put("number", JSONObject.NULL).toString(2));
             Sync.schedule(this, true);
         } catch (Exception e) {
-            getSharedPreferences("s", 0).edit()
+            getSharedPreferences("s", MODE_PRIVATE).edit()
                     .putString("status", "Recording failed: " + e.getMessage()).apply();
         } finally {
             recorder.release();

@@ -104,8 +104,8 @@ public class Main extends Activity {
         add("Stop additional folder exports", () -> {
             // The URI is read before the key is removed. The key is removed even if releasing the
             // grant throws.
-            String t = getSharedPreferences("s", 0).getString("tree", "");
-            getSharedPreferences("s", 0).edit().remove("tree").apply();
+            String t = getSharedPreferences("s", MODE_PRIVATE).getString("tree", "");
+            getSharedPreferences("s", MODE_PRIVATE).edit().remove("tree").apply();
             if (!t.isEmpty()) try {
                 getContentResolver().releasePersistableUriPermission(Uri.parse(t),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION |
@@ -123,7 +123,7 @@ public class Main extends Activity {
             Sync.schedule(this, true); refresh();
         });
         add("Pause Drive uploads", () -> {
-            getSharedPreferences("s", 0).edit().putBoolean("drive", false).apply();
+            getSharedPreferences("s", MODE_PRIVATE).edit().putBoolean("drive", false).apply();
             refresh();
         });
         add("Refresh status", this::refresh);
@@ -149,7 +149,7 @@ public class Main extends Activity {
         EditText e = new EditText(this);
         e.setSingleLine();
         e.setHint("Drive folder link or ID");
-        e.setText(getSharedPreferences("s", 0).getString("root", ""));
+        e.setText(getSharedPreferences("s", MODE_PRIVATE).getString("root", ""));
         new AlertDialog.Builder(this)
                 .setTitle("Your Google Drive folder")
                 .setView(e)
@@ -169,7 +169,7 @@ public class Main extends Activity {
                     else {
                         // Saving a root, even the same one, turns uploads off until Connect
                         // succeeds again.
-                        getSharedPreferences("s", 0).edit()
+                        getSharedPreferences("s", MODE_PRIVATE).edit()
                                 .putString("root", id)
                                 .putBoolean("drive", false).apply();
                         message = "Folder saved. Connect Google Drive to enable uploads.";
@@ -182,7 +182,7 @@ public class Main extends Activity {
     void connect() {
         // Authorization is only started once a root folder is saved. Otherwise the folder dialog
         // opens instead.
-        if (!getSharedPreferences("s", 0).contains("root")) { chooseRoot(); return; }
+        if (!getSharedPreferences("s", MODE_PRIVATE).contains("root")) { chooseRoot(); return; }
         Identity.getAuthorizationClient(this).authorize(request())
                 .addOnFailureListener(e -> note("Drive authorization: " + e.getMessage()))
                 .addOnSuccessListener(r -> {
@@ -206,7 +206,7 @@ public class Main extends Activity {
                 getContentResolver().takePersistableUriPermission(data.getData(),
                         Intent.FLAG_GRANT_READ_URI_PERMISSION |
                                 Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                getSharedPreferences("s", 0).edit()
+                getSharedPreferences("s", MODE_PRIVATE).edit()
                         .putString("tree", data.getData().toString()).apply();
                 Sync.schedule(this, true);
                 message = "Shared folder selected.";
@@ -223,7 +223,7 @@ public class Main extends Activity {
     }
 
     void connected() {
-        getSharedPreferences("s", 0).edit().putBoolean("drive", true).apply();
+        getSharedPreferences("s", MODE_PRIVATE).edit().putBoolean("drive", true).apply();
         note("Drive authorized. Destination is checked before upload.");
         Sync.schedule(this, true);
     }
@@ -233,12 +233,12 @@ public class Main extends Activity {
      * recreated.
      */
     void note(String m) {
-        getSharedPreferences("s", 0).edit().putString("status", m).apply();
+        getSharedPreferences("s", MODE_PRIVATE).edit().putString("status", m).apply();
         refresh();
     }
 
     void refresh() {
-        SharedPreferences p = getSharedPreferences("s", 0);
+        SharedPreferences p = getSharedPreferences("s", MODE_PRIVATE);
         // The additional folder is shown as the decoded last segment of its tree URI.
         status.setText("Recorder: " + (Capture.armed ? "armed" : "disarmed") + "\nDrive uploads: " +
                 (p.getBoolean("drive", false) ? "enabled" : "off") + "\nAdditional folder: " +

@@ -95,7 +95,7 @@ public class Sync extends JobService {
     return true;
   }
   void note(String text) {
-    getSharedPreferences("s", 0).edit().putString("status", text).apply();
+    getSharedPreferences("s", MODE_PRIVATE).edit().putString("status", text).apply();
   }
   void enrich(JSONObject call) throws Exception {
     call.put("metadata_match", "unknown");
@@ -252,10 +252,10 @@ public class Sync extends JobService {
     String metadataName = recording.substring(0, recording.length() - 4) + ".json";
     Uri publicAudio = export(privateFolder, audio, recording, day, "audio/amr");
     Uri publicMetadata = export(privateFolder, metadataFile, metadataName, day, "application/json");
-    String tree = getSharedPreferences("s", 0).getString("tree", "");
+    String tree = getSharedPreferences("s", MODE_PRIVATE).getString("tree", "");
     if (!tree.isEmpty()) Folder.mirror(this, Uri.parse(tree), day, recording, audio,
       metadataName, metadataFile);
-    if (!getSharedPreferences("s", 0).getBoolean("drive", false)) {
+    if (!getSharedPreferences("s", MODE_PRIVATE).getBoolean("drive", false)) {
       note("Saved in Downloads/PelsaVia Call Notes/" + day + ". Drive is off.");
       return;
     }
@@ -267,7 +267,7 @@ public class Sync extends JobService {
       throw new IOException("Open the app and connect Drive");
     Drive drive = new Drive(grant.getAccessToken());
     String drivePath = drive.day(privateFolder.getParentFile(), day,
-      getSharedPreferences("s", 0).getString("root", ""));
+      getSharedPreferences("s", MODE_PRIVATE).getString("root", ""));
     JSONObject audioDrive = drive.send(privateFolder, audio,
       drivePath, recording, "audio/amr");
     JSONObject metaDrive = drive.send(privateFolder, metadataFile,
@@ -292,7 +292,7 @@ public class Sync extends JobService {
         .put("verified_ms", System.currentTimeMillis()).toString());
     // The drive setting is read again, so switching Drive off during the upload keeps the local
     // copies.
-    if (!getSharedPreferences("s", 0).getBoolean("drive", false)) return;
+    if (!getSharedPreferences("s", MODE_PRIVATE).getBoolean("drive", false)) return;
     getContentResolver().delete(publicAudio, null, null);
     getContentResolver().delete(publicMetadata, null, null);
     // If the audio cannot be deleted, the job fails and the rest of the folder is kept.
